@@ -20,19 +20,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.norlebex.organizer.data.EngineType
-import com.norlebex.organizer.ui.theme.primaryIndigo
+import com.norlebex.organizer.ui.theme.PrimaryIndigo
 
 /**
  * Reading state.value here makes the header recompose whenever the engine in the UI state changes.
  */
 @Composable
-private fun HomeScreenHeader(state: State<AppUiState>) {
+internal fun HomeScreenHeader(state: State<AppUiState>) {
     // Header section
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A null description marks the icon as decorative, so the title text next to it
             // carries the meaning.
-            Icon(Icons.Default.Face, contentDescription = null, modifier = Modifier.size(24.dp), tint = primaryIndigo)
+            Icon(Icons.Default.Face, contentDescription = null, modifier = Modifier.size(24.dp), tint = PrimaryIndigo)
             Spacer(modifier = Modifier.width(8.dp))
             Text("Offline Photo Organizer", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }

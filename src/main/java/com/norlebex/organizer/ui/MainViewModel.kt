@@ -42,12 +42,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadEngine() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, statusMessage = "Loading InsightFace ONNX Models (Local)...") }
+            _uiState.update { it.copy(isEngineLoading = true, statusMessage = "Loading InsightFace ONNX Models (Local)...") }
             val success = engine.initialize()
             _uiState.update {
                 it.copy(
-                    engineReady = success,
-                    isLoading = false,
+                    isEngineReady = success,
+                    isEngineLoading = false,
                     statusMessage = if (success) "InsightFace ONNX Engine Ready (100% Offline)" else "Engine fallback ready"
                 )
             }
@@ -55,7 +55,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setEngineType(newEngine: EngineType) {
-        _uiState.update { it.copy(engineType = newEngine) }
+        _uiState.update { it.copy(engine = newEngine) }
     }
 
     fun setMode(newMode: AppMode) {
@@ -70,7 +70,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Switching mode replaces the whole people list, so enrolled references are discarded;
             // the filter is reset because its person id may no longer exist.
-            state.copy(mode = newMode, people = defaultPeople, filterPersonId = null)
+            state.copy(mode = newMode, people = defaultPeople, selectedFilterPersonId = null)
         }
         recalculateMatches()
     }
@@ -201,11 +201,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun clearPhotos() {
         // Only the photos and counters are reset; isScanning and the status message keep their
         // values.
-        _uiState.update { it.copy(photos = emptyList(), processedCount = 0, totalCount = 0) }
+        _uiState.update { it.copy(photos = emptyList(), scannedCount = 0, totalToScan = 0) }
     }
 
     fun setFilterPerson(personId: String?) {
-        _uiState.update { it.copy(filterPersonId = personId) }
+        _uiState.update { it.copy(selectedFilterPersonId = personId) }
     }
 
     fun updateThreshold(newThreshold: Float) {
@@ -285,7 +285,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val threshold = _uiState.value.similarityThreshold
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isScanning = true, processedCount = 0, totalCount = photosToProcess.size, statusMessage = "Analyzing photos offline...") }
+            _uiState.update { it.copy(isScanning = true, scannedCount = 0, totalToScan = photosToProcess.size, statusMessage = "Analyzing photos offline...") }
 
             var count = 0
             for (photo in photosToProcess) {
@@ -322,12 +322,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                // The counter lives in this one coroutine, so processedCount rises by exactly one
+                // The counter lives in this one coroutine, so scannedCount rises by exactly one
                 // per photo.
                 count++
                 _uiState.update { state ->
                     state.copy(
-                        processedCount = count,
+                        scannedCount = count,
                         photos = state.photos.map {
                             if (it.id == photo.id) {
                                 it.copy(
@@ -405,10 +405,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                _uiState.update { it.copy(exportMessage = "Exported organized archive to: ${outputFile.name}") }
+                _uiState.update { it.copy(exportSuccessMessage = "Exported organized archive to: ${outputFile.name}") }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _uiState.update { it.copy(exportMessage = "Export failed: ${e.message}") }
+                _uiState.update { it.copy(exportSuccessMessage = "Export failed: ${e.message}") }
             }
         }
     }
@@ -433,16 +433,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     }
                 }
-                _uiState.update { it.copy(exportMessage = "Saved ${photos.size} photos for ${person.name} to ${outputFile.name}") }
+                _uiState.update { it.copy(exportSuccessMessage = "Saved ${photos.size} photos for ${person.name} to ${outputFile.name}") }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _uiState.update { it.copy(exportMessage = "Export failed: ${e.message}") }
+                _uiState.update { it.copy(exportSuccessMessage = "Export failed: ${e.message}") }
             }
         }
     }
 
     fun dismissExportMessage() {
-        _uiState.update { it.copy(exportMessage = null) }
+        _uiState.update { it.copy(exportSuccessMessage = null) }
     }
 
     private suspend fun loadBitmap(uri: Uri): Bitmap? = withContext(Dispatchers.IO) {

@@ -16,26 +16,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ScanButtonLabel(
-    private val state: State<AppUiState>
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
-        // While scanning, a small white spinner replaces the play icon and the count.
-        if (state.value.isScanning) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(16.dp),
-                color = Color.White
-            )
-            Spacer(Modifier.width(8.dp))
-            Text("Scanning...", fontSize = 14.sp)
-        } else {
-            // Null description because the adjacent text already labels the button.
-            Icon(Icons.Default.PlayArrow, contentDescription = null)
-            Spacer(Modifier.width(6.dp))
-            // Counts only unprocessed photos, e.g. 10 photos with 4 processed shows 6.
-            val rem: Int = state.value.photos.count { !it.isProcessed }
-            Text("Start Offline Scan ($rem photos)", fontSize = 14.sp)
-        }
+@Composable
+internal fun RowScope.ScanButtonLabel(state: State<AppUiState>) {
+    // While scanning, a small white spinner replaces the play icon and the count.
+    if (state.value.isScanning) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(16.dp),
+            color = Color.White
+        )
+        Spacer(Modifier.width(8.dp))
+        Text("Scanning...", fontSize = 14.sp)
+    } else {
+        // Null description because the adjacent text already labels the button.
+        Icon(Icons.Default.PlayArrow, contentDescription = null)
+        Spacer(Modifier.width(6.dp))
+        // Counts only unprocessed photos, e.g. 10 photos with 4 processed shows 6.
+        val rem: Int = state.value.photos.count { !it.isProcessed }
+        Text("Start Offline Scan ($rem photos)", fontSize = 14.sp)
     }
 }

@@ -3,7 +3,7 @@ package com.norlebex.organizer.ui
 import androidx.compose.runtime.State
 
 // Share of queued photos already scanned; 0 when nothing is queued.
-private class ScanProgressFraction(
+internal class ScanProgressFraction(
     private val state: State<AppUiState>
 ) : () -> Float {
     /**

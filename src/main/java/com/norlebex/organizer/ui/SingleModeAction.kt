@@ -5,6 +5,6 @@ import com.norlebex.organizer.data.AppMode
 /**
  * Calling this only builds the lambda; the mode switches when the lambda runs.
  */
-private inline fun SingleModeAction(viewModel: MainViewModel): () -> Unit {
+internal inline fun SingleModeAction(viewModel: MainViewModel): () -> Unit {
     return { viewModel.setMode(AppMode.SINGLE) }
 }
