@@ -1,5 +1,6 @@
 package com.norlebex.organizer
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -53,7 +54,8 @@ class FaceJobsTest : ScreenTest() {
         click("Start Offline Scan (3 photos)")
         rule.onNodeWithText("Finished! Organized 1 matching photos").assertExists()
         rule.onNodeWithText("Scanned 3 of 3").assertExists()
-        assertEquals(1f, state.scannedCount.toFloat() / state.totalToScan)
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(1f, 0f..1f)))
+            .assertExists()
         assertEquals(listOf(listOf("target-person"), emptyList(), emptyList()), state.photos.map { it.matchedPersonIds })
         assertTrue(photoRows()[0].startsWith(": Target Person "))
         assertEquals(": no match", photoRows()[1])
@@ -68,9 +70,9 @@ class FaceJobsTest : ScreenTest() {
     fun filterShowsOnlyTheChosenPersonsPhotos() {
         click("Group Sorter")
         rule.onAllNodesWithText("Add reference")[0].performClick()
-        pickAnswer(redPhoto("red.png"))
+        answer(redPhoto("red.png"))
         rule.onAllNodesWithText("Add reference")[1].performClick()
-        pickAnswer(greenPhoto("green.png"))
+        answer(greenPhoto("green.png"))
         pick("Gallery", redPhoto("red2.png", left = 230, size = 90), greenPhoto("green2.png"))
         click("Start Offline Scan (2 photos)")
 
@@ -86,7 +88,7 @@ class FaceJobsTest : ScreenTest() {
     fun exportsOrganizedAndPersonArchives() {
         click("Group Sorter")
         rule.onAllNodesWithText("Add reference")[0].performClick()
-        pickAnswer(redPhoto("red.png"))
+        answer(redPhoto("red.png"))
         val group = file("group.png", photo(400, 300, Square(20, 20, 120, 120, red), Square(250, 150, 350, 250, green)))
         pick("Gallery", redPhoto("red2.png", left = 230, size = 90), group, file("dark.png", photo(300, 300)))
         click("Start Offline Scan (3 photos)")
@@ -101,11 +103,5 @@ class FaceJobsTest : ScreenTest() {
         click("Export Person 1")
         assertEquals(listOf("Person_1_1.jpg", "Person_1_2.jpg"), archive("person_person-1.zip"))
         rule.onNodeWithText("Saved 2 photos for Person 1 to person_person-1.zip").assertExists()
-    }
-
-    private fun pickAnswer(file: File) {
-        idle()
-        check(com.norlebex.organizer.stubs.answerPicker(rule.activity, listOf(file)))
-        idle()
     }
 }

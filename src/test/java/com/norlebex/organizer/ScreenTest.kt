@@ -58,6 +58,10 @@ abstract class ScreenTest {
     /** Clicks [text] and answers the picker it opens with [files]. */
     fun pick(text: String, vararg files: File) {
         click(text)
+        answer(*files)
+    }
+
+    fun answer(vararg files: File) {
         check(answerPicker(rule.activity, files.toList()))
         idle()
     }
