@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.norlebex.organizer.stubs.FolderDocumentsProvider
 import com.norlebex.organizer.stubs.answerPicker
+import com.norlebex.organizer.stubs.settle
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -67,7 +68,7 @@ class HomeScreenTest : ScreenTest() {
         val tree = FolderDocumentsProvider.register(folder.root)
         click("Folder")
         answerPicker(rule.activity, emptyList(), tree)
-        idle()
+        rule.settle { state.statusMessage.startsWith("Added") }
         assertEquals(listOf("a.png", "b.png"), state.photos.map { it.name })
         rule.onNodeWithText("Added 2 photos from folder").assertExists()
     }
