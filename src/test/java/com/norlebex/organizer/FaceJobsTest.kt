@@ -4,12 +4,14 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import com.norlebex.organizer.stubs.settle
 import java.io.File
 import java.util.zip.ZipFile
@@ -103,5 +105,15 @@ class FaceJobsTest : ScreenTest() {
         click("Export Person 1")
         assertEquals(listOf("Person_1_1.jpg", "Person_1_2.jpg"), archive("person_person-1.zip"))
         rule.onNodeWithText("Saved 2 photos for Person 1 to person_person-1.zip").assertExists()
+
+        // A second person under the same name gets a folder of its own.
+        click("Dismiss")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Person 1")
+        rule.onAllNodesWithText("Add reference")[1].performClick()
+        answer(redPhoto("red3.png"))
+        click("Export organized archive")
+        assertEquals(listOf("Person_1/photo_1.jpg", "Person_1/photo_2.jpg", "Person_1_2/photo_1.jpg",
+            "Person_1_2/photo_2.jpg", "Group_Photos/group_1.jpg", "Unmatched_Faces/unmatched_1.jpg"),
+            archive("organized_photos.zip"))
     }
 }

@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream
 import java.nio.FloatBuffer
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -65,7 +67,10 @@ class InsightFaceEngine private constructor(private val context: Context) {
     private var arcfaceSession: OrtSession? = null
     private var isInitialized = false
 
-    suspend fun initialize(): Boolean = withContext(Dispatchers.IO) {
+    // Held while the models load, so callers that arrive together build the sessions once.
+    private val initLock = Mutex()
+
+    suspend fun initialize(): Boolean = initLock.withLock { withContext(Dispatchers.IO) {
         if (isInitialized) return@withContext true
         try {
             ortEnv = OrtEnvironment.getEnvironment()
@@ -90,7 +95,7 @@ class InsightFaceEngine private constructor(private val context: Context) {
             isInitialized = false
             false
         }
-    }
+    } }
 
     /**
      * Processes a bitmap, detects faces using SCRFD, crops them, and extracts ArcFace 512-dimensional embeddings.

@@ -367,8 +367,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val context = getApplication<Application>()
                 ZipOutputStream(FileOutputStream(outputFile)).use { zipOut ->
                     // 1. Group by matched person
+                    val usedFolders = mutableSetOf<String>()
                     people.forEach { person ->
-                        val safeName = person.name.replace("[^a-zA-Z0-9_]".toRegex(), "_")
+                        val baseName = person.name.replace("[^a-zA-Z0-9_]".toRegex(), "_")
+                        // People whose names sanitize alike get numbered folders, so no entry name repeats.
+                        var safeName = baseName
+                        var copy = 1
+                        while (!usedFolders.add(safeName)) safeName = "${baseName}_${++copy}"
                         val personPhotos = photos.filter { it.matchedPersonIds.contains(person.id) }
                         // A photo matched to several people is written once into each of their
                         // folders.
