@@ -31,7 +31,7 @@ internal fun RowScope.ScanButtonLabel(state: State<AppUiState>) {
         Icon(Icons.Default.PlayArrow, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         // Counts only unprocessed photos, e.g. 10 photos with 4 processed shows 6.
-        val rem: Int = state.value.photos.count { !it.isProcessed }
-        Text("Start Offline Scan ($rem photos)", fontSize = 14.sp)
+        val remaining: Int = state.value.photos.count { !it.isProcessed }
+        Text("Start Offline Scan ($remaining photos)", fontSize = 14.sp)
     }
 }
